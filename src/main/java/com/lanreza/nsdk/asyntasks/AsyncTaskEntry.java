@@ -60,7 +60,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
         create(PUT, urlString, args, idRequest);
     }
     public void executeDelete(int idRequest, String urlString){
-        create(DELETE, urlString, null, idRequest);
+        create(DELETE, urlString, "", idRequest);
     }
     public void executeDeletewithbody(int idRequest, String urlString, String args){
         create(DELETE_BODY, urlString, args, idRequest);
@@ -130,6 +130,10 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
                 connection.setRequestMethod("POST");
             } else if (this.method == GET) {
                 connection.setRequestMethod("GET");
+            } else if (this.method == PUT) {
+                connection.setRequestMethod("PUT");
+            } else if (this.method == DELETE || this.method == DELETE_BODY) {
+                connection.setRequestMethod("DELETE");
             }
             connection.setRequestProperty("Content-Type", contentType);
             connection.setRequestProperty("Content-Length",

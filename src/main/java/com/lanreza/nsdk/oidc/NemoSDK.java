@@ -373,8 +373,8 @@ public class NemoSDK {
     }
 
     private void handleRegistrationResponse(RegistrationResponse response, AuthorizationException ex) {
-        // The registration result is recorded in the auth state even on failure, so the exception
-        // is kept with the state.
+        // Only a successful registration is recorded in the auth state; a failure leaves it as
+        // it is.
         mAuthStateManager.updateAfterRegistration(response, ex);
         if (response == null) {
             Log.i(TAG, "Failed to dynamically register client", ex);
@@ -481,9 +481,9 @@ public class NemoSDK {
             };
 
             // The code is exchanged using the PKCE code_verifier of the request that produced this
-            // response; client_id and redirect_uri come from the static configuration.
+            // response; client_id is the one the request was made with, static or registered.
             Uri queryTemp = new Uri.Builder().appendQueryParameter("code", response.authorizationCode)
-                    .appendQueryParameter("client_id", mConfiguration.getClientId())
+                    .appendQueryParameter("client_id", mClientId.get())
                     .appendQueryParameter("grant_type", "authorization_code")
                     .appendQueryParameter("code_verifier", response.request.codeVerifier)
                     .appendQueryParameter("redirect_uri", mConfiguration.getRedirectUri().toString()).build();
@@ -544,7 +544,7 @@ public class NemoSDK {
 
                 // The stored access token is sent as the token to revoke.
                 Uri queryTemp = new Uri.Builder().appendQueryParameter("token", GameCommont.getAccessToken(activity))
-                        .appendQueryParameter("client_id", mConfiguration.getClientId())
+                        .appendQueryParameter("client_id", mClientId.get())
                         .appendQueryParameter("token_type_hint", "refresh_token").build();
                 String dataTemp = queryTemp.getEncodedQuery();
                 AsyncTaskEntry httpPost = new AsyncTaskEntry(aDelegate);
@@ -666,7 +666,7 @@ public class NemoSDK {
             };
 
             Uri queryTemp = new Uri.Builder().appendQueryParameter("token", GameCommont.getAccessToken(activity))
-                    .appendQueryParameter("client_id", mConfiguration.getClientId()).build();
+                    .appendQueryParameter("client_id", mClientId.get()).build();
             String dataTemp = URLDecoder.decode(queryTemp.getEncodedQuery(), "UTF-8");
             AsyncTaskEntry httpPost = new AsyncTaskEntry(aDelegate);
             httpPost.setContentType("application/x-www-form-urlencoded");
