@@ -481,7 +481,8 @@ public class NemoSDK {
             };
 
             // The code is exchanged using the PKCE code_verifier of the request that produced this
-            // response; client_id is the one the request was made with, static or registered.
+            // response; client_id is the one the request was made with (static or registered) and
+            // redirect_uri comes from the static configuration.
             Uri queryTemp = new Uri.Builder().appendQueryParameter("code", response.authorizationCode)
                     .appendQueryParameter("client_id", mClientId.get())
                     .appendQueryParameter("grant_type", "authorization_code")
