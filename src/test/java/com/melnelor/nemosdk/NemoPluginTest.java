@@ -3,6 +3,7 @@ package com.melnelor.nemosdk;
 import static com.melnelor.nemosdk.UnityHostExample.PROVIDER_PORT;
 import static com.melnelor.nemosdk.UnityHostExample.idleUntil;
 import static com.melnelor.nemosdk.UnityHostExample.login;
+import static com.melnelor.nemosdk.UnityHostExample.requestOf;
 import static com.melnelor.nemosdk.UnityHostExample.signIn;
 import static com.melnelor.nemosdk.UnityHostExample.startGame;
 import static com.melnelor.nemosdk.UnityHostExample.startedAuthorization;
@@ -49,10 +50,6 @@ public class NemoPluginTest {
     @After
     public void stopProvider() {
         provider.stop();
-    }
-
-    private static AuthorizationRequest requestOf(ShadowActivity.IntentForResult started) throws Exception {
-        return AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
     }
 
     private static List<String> logout() {

@@ -162,13 +162,17 @@ public class UnityHostExample {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** The authorization request that AppAuth's activity was started with. */
+    static AuthorizationRequest requestOf(ShadowActivity.IntentForResult started) throws Exception {
+        return AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
+    }
+
     /**
      * The browser's part: opens the authorization URL as the given user, follows the redirect and
      * returns the result that goes back through OnActivityResult.
      */
     static Intent signIn(ShadowActivity.IntentForResult started, String user) throws Exception {
-        AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(
-                started.intent.getStringExtra("authRequest"));
+        AuthorizationRequest request = requestOf(started);
         Uri url = request.toUri().buildUpon().appendQueryParameter("user", user).build();
         HttpURLConnection connection = (HttpURLConnection) new URL(url.toString()).openConnection();
         connection.setInstanceFollowRedirects(false);
