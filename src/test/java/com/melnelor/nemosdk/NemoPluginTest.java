@@ -101,6 +101,8 @@ public class NemoPluginTest {
     @Test
     public void firstLoginExchangesTheCodeAndReportsTokensAndUserInfo() throws Exception {
         Activity activity = startGame().get();
+        // Set up again and log in at once, before that set-up's work reaches the main thread.
+        NemoPlugin.NemoInitSDK(activity);
 
         List<String> message = login(activity, "alice");
 

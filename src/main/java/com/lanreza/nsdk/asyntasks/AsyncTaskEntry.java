@@ -183,7 +183,9 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
     public String doExcuteGet() {
         HttpURLConnection connection = null;
         try {
-            URL url = new URL(urlRequest);
+            // The args go out as the query string.
+            URL url = new URL(params.isEmpty() ? urlRequest
+                    : urlRequest + (urlRequest.contains("?") ? "&" : "?") + params);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Content-Type", contentType);

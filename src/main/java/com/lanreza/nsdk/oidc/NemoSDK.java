@@ -103,7 +103,7 @@ public class NemoSDK {
             });
         }
         else{
-            mExecutor.submit(this::doAuth);
+            new Thread(this::doAuth).start();
         }
     }
 
@@ -182,8 +182,8 @@ public class NemoSDK {
 
     /**
      * Blocks the calling thread until warmUpBrowser has built the custom tab intent and counted
-     * down the latch, which is why the no-token path in login submits it to the executor rather
-     * than running it on the UI thread.
+     * down the latch, which is why the no-token path in login runs it on a thread of its own rather
+     * than on the UI thread or on the executor that the warm-up needs.
      */
     protected void doAuth() {
         try {
@@ -357,9 +357,9 @@ public class NemoSDK {
         try {
             // Without an executor no warm-up runs and the latch is left as it is.
             if (mExecutor == null) return;
-            // A fresh latch is made for every warm-up, so doAuth waits on whichever intent build
-            // was started last, not on one that has already finished.
-            mAuthIntentLatch = new CountDownLatch(1);
+            // A fresh latch is made once the last one is released, so doAuth waits on whichever
+            // intent build was started last, and a doAuth already waiting keeps its latch.
+            if (mAuthIntentLatch.getCount() == 0) mAuthIntentLatch = new CountDownLatch(1);
             mExecutor.execute(() -> {
                 Log.i(TAG, "Warming up browser instance for auth request");
                 CustomTabsIntent.Builder intentBuilder =
@@ -546,7 +546,7 @@ public class NemoSDK {
                 // The stored access token is sent as the token to revoke.
                 Uri queryTemp = new Uri.Builder().appendQueryParameter("token", GameCommont.getAccessToken(activity))
                         .appendQueryParameter("client_id", mClientId.get())
-                        .appendQueryParameter("token_type_hint", "refresh_token").build();
+                        .appendQueryParameter("token_type_hint", "access_token").build();
                 String dataTemp = queryTemp.getEncodedQuery();
                 AsyncTaskEntry httpPost = new AsyncTaskEntry(aDelegate);
                 httpPost.setContentType("application/x-www-form-urlencoded");

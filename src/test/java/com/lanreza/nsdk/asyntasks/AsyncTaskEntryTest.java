@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 public class AsyncTaskEntryTest {
     private HttpServer server;
     private String url;
-    /** What arrived: "METHOD body|Authorization" per request. */
+    /** What arrived: "METHOD uri body|Authorization" per request. */
     private final List<String> received = Collections.synchronizedList(new ArrayList<>());
     /** The server answers once this is released; released from the start unless a test holds it. */
     private CountDownLatch held = new CountDownLatch(0);
@@ -57,7 +57,7 @@ public class AsyncTaskEntryTest {
         server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            received.add(exchange.getRequestMethod() + " " + body + "|"
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body + "|"
                     + exchange.getRequestHeaders().getFirst("Authorization"));
             try {
                 held.await();
@@ -92,10 +92,10 @@ public class AsyncTaskEntryTest {
         Recorder ok = new Recorder();
         AsyncTaskEntry get = new AsyncTaskEntry(ok);
         get.setContentAuthorization("token-1");
-        get.executeGet(7, url + "/userinfo", "");
+        get.executeGet(7, url + "/userinfo", "a=1&b=2");
         idleUntil(ok.events, 2);
         assertEquals(Arrays.asList("start 7", "success line 1line 2"), ok.events);
-        assertEquals("GET |Bearer token-1", received.get(0));
+        assertEquals("GET /userinfo?a=1&b=2 |Bearer token-1", received.get(0));
 
         Recorder missing = new Recorder();
         new AsyncTaskEntry(missing).executeGet(8, url + "/missing", "");
@@ -111,7 +111,8 @@ public class AsyncTaskEntryTest {
         new AsyncTaskEntry(recorder).executeDelete(3, url);
         new AsyncTaskEntry(recorder).executeDeletewithbody(4, url, "c=3");
         idleUntil(recorder.events, 8);
-        assertEquals(Arrays.asList("POST a=1|null", "PUT b=2|null", "DELETE |null", "DELETE c=3|null"), received);
+        assertEquals(Arrays.asList("POST / a=1|null", "PUT / b=2|null", "DELETE / |null",
+                "DELETE / c=3|null"), received);
         assertEquals("success line 1\rline 2\r", recorder.events.get(7));
     }
 
