@@ -3,6 +3,7 @@ package com.melnelor.nemosdk;
 import static com.melnelor.nemosdk.UnityHostExample.PROVIDER_PORT;
 import static com.melnelor.nemosdk.UnityHostExample.idleUntil;
 import static com.melnelor.nemosdk.UnityHostExample.login;
+import static com.melnelor.nemosdk.UnityHostExample.logout;
 import static com.melnelor.nemosdk.UnityHostExample.requestOf;
 import static com.melnelor.nemosdk.UnityHostExample.signIn;
 import static com.melnelor.nemosdk.UnityHostExample.startGame;
@@ -50,12 +51,6 @@ public class NemoPluginTest {
     @After
     public void stopProvider() {
         provider.stop();
-    }
-
-    private static List<String> logout() {
-        UnityHostExample.PrintingCallback callback = new UnityHostExample.PrintingCallback();
-        NemoPlugin.NemoLogout(callback);
-        return callback.await();
     }
 
     @Test

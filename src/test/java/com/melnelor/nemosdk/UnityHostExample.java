@@ -190,6 +190,13 @@ public class UnityHostExample {
         return callback.await();
     }
 
+    /** Logs out and returns what the callback received. */
+    static List<String> logout() {
+        PrintingCallback callback = new PrintingCallback();
+        NemoPlugin.NemoLogout(callback);
+        return callback.await();
+    }
+
     @Test
     public void run() throws Exception {
         String user = System.getProperty("nemo.user", "alice");
@@ -208,14 +215,10 @@ public class UnityHostExample {
             again.await();
 
             System.out.println("== Log out");
-            PrintingCallback logout = new PrintingCallback();
-            NemoPlugin.NemoLogout(logout);
-            logout.await();
+            logout();
 
             System.out.println("== Log out with nothing stored");
-            PrintingCallback logoutAgain = new PrintingCallback();
-            NemoPlugin.NemoLogout(logoutAgain);
-            logoutAgain.await();
+            logout();
 
             System.out.println("== Log in, cancelled in the browser");
             PrintingCallback cancelled = new PrintingCallback();
