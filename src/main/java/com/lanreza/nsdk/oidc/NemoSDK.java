@@ -434,12 +434,12 @@ public class NemoSDK {
         try {
             showLoadingDialog(activity, true);
             AsyncTaskEntryDelegate aDelegate = new AsyncTaskEntryDelegate() {
-                public void onStart(int statusCode) {
+                public void onStart(int idRequest) {
 
                 }
 
                 @Override
-                public void onSuccess(int statusCode, String content) {
+                public void onSuccess(int idRequest, String content) {
 
                     // A body of "-1" is treated as a failed request. Each failure point uses its
                     // own code, 100 to 108, so the listener can tell the steps apart.
@@ -475,7 +475,7 @@ public class NemoSDK {
                 }
 
                 @Override
-                public void onFailure(int statusCode, String content) {
+                public void onFailure(int idRequest, String content) {
                     showLoadingDialog(activity, false);
                 }
             };
@@ -514,12 +514,12 @@ public class NemoSDK {
 
                 showLoadingDialog(activity, true);
                 AsyncTaskEntryDelegate aDelegate = new AsyncTaskEntryDelegate() {
-                    public void onStart(int statusCode) {
+                    public void onStart(int idRequest) {
 
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, String content) {
+                    public void onSuccess(int idRequest, String content) {
 
                         if (content.equals("-1")) {
                             showLoadingDialog(activity, false);
@@ -538,7 +538,7 @@ public class NemoSDK {
                     }
 
                     @Override
-                    public void onFailure(int statusCode, String content) {
+                    public void onFailure(int idRequest, String content) {
                         showLoadingDialog(activity, false);
                     }
                 };
@@ -565,12 +565,12 @@ public class NemoSDK {
     private void fetchUserInfo() {
         try {
             AsyncTaskEntryDelegate aDelegate = new AsyncTaskEntryDelegate() {
-                public void onStart(int statusCode) {
+                public void onStart(int idRequest) {
 
                 }
 
                 @Override
-                public void onSuccess(int statusCode, String content) {
+                public void onSuccess(int idRequest, String content) {
 
                     Log.d(TAG, content);
 
@@ -601,7 +601,7 @@ public class NemoSDK {
                 }
 
                 @Override
-                public void onFailure(int statusCode, String content) {
+                public void onFailure(int idRequest, String content) {
                 }
             };
 
@@ -623,12 +623,12 @@ public class NemoSDK {
         try {
             showLoadingDialog(activity, true);
             AsyncTaskEntryDelegate aDelegate = new AsyncTaskEntryDelegate() {
-                public void onStart(int statusCode) {
+                public void onStart(int idRequest) {
 
                 }
 
                 @Override
-                public void onSuccess(int statusCode, final String content) {
+                public void onSuccess(int idRequest, final String content) {
                     if (content.equals("-1")) {
                         showLoadingDialog(activity, false);
                         gameValidateToken.onFailed();
@@ -660,7 +660,7 @@ public class NemoSDK {
                 }
 
                 @Override
-                public void onFailure(int statusCode, final String content) {
+                public void onFailure(int idRequest, final String content) {
                     showLoadingDialog(activity, false);
                     gameValidateToken.onFailed();
                 }
