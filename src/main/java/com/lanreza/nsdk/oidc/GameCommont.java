@@ -19,7 +19,7 @@ public class GameCommont {
     private static final String KEY_REFRESH_TOKEN = "refresh_token";
 
     public static IGameOauthListener iGosuOauthListener;
-    public static JSONObject jsonObject;
+    public static JSONObject userInfo;
 
     private static SharedPreferences getPrefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -65,7 +65,7 @@ public class GameCommont {
     }
 
     public static void loadInfoUser(JSONObject userInfo) {
-        jsonObject = userInfo;
+        GameCommont.userInfo = userInfo;
     }
 
     public static void clearInfoAuth() {
@@ -73,6 +73,6 @@ public class GameCommont {
         config.accessToken = null;
         config.idToken = null;
         config.refreshToken = null;
-        jsonObject = null;
+        userInfo = null;
     }
 }

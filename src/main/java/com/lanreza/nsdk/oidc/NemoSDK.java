@@ -199,8 +199,8 @@ public class NemoSDK {
 
     public String getUserInfo() {
         try {
-            if (GameCommont.jsonObject != null)
-                return GameCommont.jsonObject.toString();
+            if (GameCommont.userInfo != null)
+                return GameCommont.userInfo.toString();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
