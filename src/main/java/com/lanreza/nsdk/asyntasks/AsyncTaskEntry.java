@@ -46,8 +46,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
         this.params = args;
         this.method = method;
         this.idRequest = idRequest;
-        AsyncTaskEntryManager manager = AsyncTaskEntryManager.getInstance();
-        manager.push(this);
+        AsyncTaskEntryManager.getInstance().push(this);
     }
 
     public void executeGet(int idRequest, String urlString, String args){
@@ -114,8 +113,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
         }
         // The manager slot is freed on every path, even with no delegate, so queued requests keep
         // moving.
-        AsyncTaskEntryManager manager = AsyncTaskEntryManager.getInstance();
-        manager.didComplete(AsyncTaskEntry.this);
+        AsyncTaskEntryManager.getInstance().didComplete(this);
         super.onPostExecute(result);
     }
 
@@ -137,7 +135,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
             }
             connection.setRequestProperty("Content-Type", contentType);
             connection.setRequestProperty("Content-Length",
-                    "" + Integer.toString(params.getBytes().length));
+                    Integer.toString(params.getBytes().length));
             connection.setRequestProperty("Content-Language", "en-US");
             connection.setUseCaches(false);
             connection.setDoInput(true);
@@ -168,8 +166,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
                 strBuffer.append('\r');
             }
             reader.close();
-            final String responseJson = strBuffer.toString();
-            return responseJson;
+            return strBuffer.toString();
         } catch (Exception e) {
             e.printStackTrace();
             return "-1";
@@ -204,8 +201,7 @@ public class AsyncTaskEntry extends AsyncTask<Void, Void, String> {
                     response.append(inputLine);
                 }
                 in.close();
-                final String responseJson = response.toString();
-                return responseJson;
+                return response.toString();
             }
             return "-1";
         } catch (Exception e) {

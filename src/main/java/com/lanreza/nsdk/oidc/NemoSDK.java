@@ -84,11 +84,10 @@ public class NemoSDK {
 
     public void login() {
         displayLoading("Making authorization request");
-        String tokenTemp = GameCommont.getAccessToken(activity);
         // An empty stored token means there is no earlier login, so the full authorization flow
         // starts directly. Otherwise the stored token is checked first and the flow runs only if
         // it is rejected.
-        if (tokenTemp.length() > 0) {
+        if (GameCommont.getAccessToken(activity).length() > 0) {
             Log.d(TAG, "Stored access token found");
             validateAccessToken(new IGameValidateToken() {
                 @Override
@@ -509,8 +508,7 @@ public class NemoSDK {
 
     private void endSession() {
         try {
-            String tempToken = GameCommont.getAccessToken(activity);
-            if (tempToken.length() > 0) {
+            if (GameCommont.getAccessToken(activity).length() > 0) {
 
                 showLoadingDialog(activity, true);
                 AsyncTaskEntryDelegate aDelegate = new AsyncTaskEntryDelegate() {
